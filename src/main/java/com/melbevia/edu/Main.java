@@ -40,9 +40,10 @@ import org.json.JSONObject;
 
 public class Main extends Activity {
     /**
-     * Base URL that open() and the search API request both put in front of their paths.
+     * Base URL that open() and the search API request both put in front of their paths; the "site"
+     * system property points it elsewhere, such as a stand-in on this machine.
      */
-    final String site="https://library.example";
+    final String site=System.getProperty("site","https://library.example");
     final int ink=0xff17243f,blue=0xff394ccc,gray=0xff52637d;
     // gen is bumped on every screen change or new search so that late network results are dropped
     LinearLayout root,body,results;EditText query;SharedPreferences prefs;JSONArray saved;boolean ar;int gen=0,tab=0;long finish;TextView timer;String last="";
