@@ -43,7 +43,7 @@ public class BookSite {
                 StringBuilder items = new StringBuilder();
                 for (String[] b : books) {
                     if (open && !b[4].equals("true")) continue;
-                    if (!q.isEmpty() && !(has(b[0], q) || has(b[1], q) || has(b[2], q))) continue;
+                    if (!(has(b[0], q) || has(b[1], q) || has(b[2], q))) continue;
                     if (total++ >= limit) continue;
                     if (items.length() > 0) items.append(',');
                     items.append(String.format("{\"id\":%s,\"title\":%s,\"author\":%s,\"language\":%s,\"readable\":%s}", json(b[0]), json(b[1]), json(b[2]), json(b[3]), b[4]));

@@ -49,11 +49,9 @@ public class Launch {
 
     static StringBuilder line(StringBuilder s) { return s.length() == 0 || s.charAt(s.length() - 1) == '\n' ? s : s.append('\n'); }
 
-    /** Clicks the nth button (from 0) whose text is label, and runs the UI thread. */
-    static void click(Activity a, String label, int nth) {
-        for (View b : a.getWindow().getDecorView().getTouchables()) if (b instanceof Button && ((Button) b).getText().toString().equals(label) && nth-- == 0) { b.performClick(); break; }
+    /** Clicks the first button whose text is label, and runs the UI thread. */
+    static void click(Activity a, String label) {
+        for (View b : a.getWindow().getDecorView().getTouchables()) if (b instanceof Button && ((Button) b).getText().toString().equals(label)) { b.performClick(); break; }
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-    static void click(Activity a, String label) { click(a, label, 0); }
 }
