@@ -29,6 +29,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -68,16 +71,15 @@ public class Main extends Activity {
     int d(int p){return Math.round(getResources().getDisplayMetrics().density*p);}
     void bg(View v,int c,int r){GradientDrawable g=new GradientDrawable();g.setColor(c);g.setCornerRadius(d(r));v.setBackground(g);}
     /**
-     * -1/-2 mean MATCH_PARENT width and WRAP_CONTENT height. A null parent leaves the caller to
-     * attach the layout, as happens for root and body.
+     * A null parent leaves the caller to attach the layout, as happens for root and body.
      */
-    LinearLayout box(LinearLayout parent,boolean h){LinearLayout l=new LinearLayout(this);l.setOrientation(h?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL);l.setGravity(Gravity.CENTER_VERTICAL);if(parent!=null)parent.addView(l,-1,-2);return l;}
-    TextView text(LinearLayout p,String s,int sp,int c,boolean b){TextView v=new TextView(this);v.setText(s);v.setTextSize(sp);v.setTextColor(c);v.setPadding(d(6),d(7),d(6),d(7));if(b)v.setTypeface(Typeface.DEFAULT_BOLD);p.addView(v,-1,-2);return v;}
+    LinearLayout box(LinearLayout parent,boolean h){LinearLayout l=new LinearLayout(this);l.setOrientation(h?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL);l.setGravity(Gravity.CENTER_VERTICAL);if(parent!=null)parent.addView(l,MATCH_PARENT,WRAP_CONTENT);return l;}
+    TextView text(LinearLayout p,String s,int sp,int c,boolean b){TextView v=new TextView(this);v.setText(s);v.setTextSize(sp);v.setTextColor(c);v.setPadding(d(6),d(7),d(6),d(7));if(b)v.setTypeface(Typeface.DEFAULT_BOLD);p.addView(v,MATCH_PARENT,WRAP_CONTENT);return v;}
     /**
      * In a horizontal row each button gets width 0 and weight 1, so the buttons split the row
      * evenly. In a vertical parent a button spans the full width.
      */
-    Button button(LinearLayout p,String s,boolean primary,View.OnClickListener c){Button b=new Button(this);b.setAllCaps(false);b.setText(s);b.setTextSize(14);b.setTextColor(primary?0xffffffff:blue);b.setPadding(d(5),d(9),d(5),d(9));b.setMinWidth(0);b.setMinimumHeight(d(48));bg(b,primary?blue:0xffe7ebff,14);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(p.getOrientation()==LinearLayout.HORIZONTAL?0:-1,-2,p.getOrientation()==LinearLayout.HORIZONTAL?1:0);lp.setMargins(d(3),d(5),d(3),d(5));p.addView(b,lp);b.setOnClickListener(c);return b;}
+    Button button(LinearLayout p,String s,boolean primary,View.OnClickListener c){Button b=new Button(this);b.setAllCaps(false);b.setText(s);b.setTextSize(14);b.setTextColor(primary?0xffffffff:blue);b.setPadding(d(5),d(9),d(5),d(9));b.setMinWidth(0);b.setMinimumHeight(d(48));bg(b,primary?blue:0xffe7ebff,14);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(p.getOrientation()==LinearLayout.HORIZONTAL?0:MATCH_PARENT,WRAP_CONTENT,p.getOrientation()==LinearLayout.HORIZONTAL?1:0);lp.setMargins(d(3),d(5),d(3),d(5));p.addView(b,lp);b.setOnClickListener(c);return b;}
 
     /**
      * If the stored list is malformed, the saved list falls back to empty. A stored "until"
@@ -95,7 +97,7 @@ public class Main extends Activity {
         LinearLayout nav=box(root,true);String[] items={t("المكتبة","Library"),t("محفوظاتي","Saved"),t("تركيز","Focus")};for(int i=0;i<3;i++){int index=i;button(nav,items[i],false,v->show(index));}
         // A height of 0 with weight 1 lets the scroll view fill the space left under the header
         // and tabs.
-        ScrollView scroll=new ScrollView(this);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));body=box(null,false);scroll.addView(body,-1,-2);show(tab);
+        ScrollView scroll=new ScrollView(this);root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));body=box(null,false);scroll.addView(body,MATCH_PARENT,WRAP_CONTENT);show(tab);
     }
     /**
      * Saves the live field text on the Library tab, and the last remembered query on the other
@@ -117,7 +119,7 @@ public class Main extends Activity {
         if(index==2){text(body,t("جلسة مذاكرة","Study session"),23,ink,true);timer=text(body,"25:00",52,blue,true);timer.setGravity(Gravity.CENTER);button(body,t("ابدأ ٢٥ دقيقة","Start 25 minutes"),true,v->{finish=System.currentTimeMillis()+25*60*1000;clock();});button(body,t("إعادة الضبط","Reset"),false,v->{finish=0;clock();});tick.run();
             text(body,t("اختبر نفسك بعد المذاكرة","Test yourself after studying"),17,ink,true);button(body,t("امتحانات تدريبية","Practice tests"),false,v->open("/exams/"+t("ar","en")));
         } else if(index==1){text(body,t("قائمة القراءة","Reading list"),22,ink,true);results=box(body,false);if(saved.length()==0)text(results,t("احفظ كتابًا من المكتبة لتجده هنا.","Save a book in Library to see it here."),16,gray,false);for(int j=saved.length()-1;j>=0;j--)card(saved.optJSONObject(j));
-        } else {text(body,t("ابحث عن كتاب","Find a book"),22,ink,true);query=new EditText(this);query.setSingleLine();query.setText(last);query.setHint(t("عنوان أو مؤلف أو معرّف","Title, author or ID"));query.setTextColor(ink);query.setHintTextColor(gray);query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);body.addView(query,-1,-2);query.setOnEditorActionListener((v,id,e)->{search();return true;});LinearLayout row=box(body,true);button(row,t("بحث","Search"),true,v->search());button(row,t("كل الأقسام","All collections"),false,v->open("/collections"));results=box(body,false);search();}}
+        } else {text(body,t("ابحث عن كتاب","Find a book"),22,ink,true);query=new EditText(this);query.setSingleLine();query.setText(last);query.setHint(t("عنوان أو مؤلف أو معرّف","Title, author or ID"));query.setTextColor(ink);query.setHintTextColor(gray);query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);body.addView(query,MATCH_PARENT,WRAP_CONTENT);query.setOnEditorActionListener((v,id,e)->{search();return true;});LinearLayout row=box(body,true);button(row,t("بحث","Search"),true,v->search());button(row,t("كل الأقسام","All collections"),false,v->open("/collections"));results=box(body,false);search();}}
 
     /**
      * Removing pending ticks before running again keeps only one half-second loop posting at a
