@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -79,7 +80,7 @@ public class Main extends Activity {
      * In a horizontal row each button gets width 0 and weight 1, so the buttons split the row
      * evenly. In a vertical parent a button spans the full width.
      */
-    Button button(LinearLayout p,String s,boolean primary,View.OnClickListener c){Button b=new Button(this);b.setAllCaps(false);b.setText(s);b.setTextSize(14);b.setTextColor(primary?0xffffffff:blue);b.setPadding(d(5),d(9),d(5),d(9));b.setMinWidth(0);b.setMinimumHeight(d(48));bg(b,primary?blue:0xffe7ebff,14);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(p.getOrientation()==LinearLayout.HORIZONTAL?0:MATCH_PARENT,WRAP_CONTENT,p.getOrientation()==LinearLayout.HORIZONTAL?1:0);lp.setMargins(d(3),d(5),d(3),d(5));p.addView(b,lp);b.setOnClickListener(c);return b;}
+    Button button(LinearLayout p,String s,boolean primary,View.OnClickListener c){Button b=new Button(this);b.setAllCaps(false);b.setText(s);b.setTextSize(14);b.setTextColor(primary?Color.WHITE:blue);b.setPadding(d(5),d(9),d(5),d(9));b.setMinWidth(0);b.setMinimumHeight(d(48));bg(b,primary?blue:0xffe7ebff,14);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(p.getOrientation()==LinearLayout.HORIZONTAL?0:MATCH_PARENT,WRAP_CONTENT,p.getOrientation()==LinearLayout.HORIZONTAL?1:0);lp.setMargins(d(3),d(5),d(3),d(5));p.addView(b,lp);b.setOnClickListener(c);return b;}
 
     /**
      * If the stored list is malformed, the saved list falls back to empty. A stored "until"
@@ -112,7 +113,7 @@ public class Main extends Activity {
      * the saved list is drawn from the end of the array, so the most recently saved book shows
      * first. The Library branch puts back the last query and searches at once.
      */
-    void show(int index){if(query!=null)last=query.getText().toString();query=null;tab=index;gen++;body.removeAllViews();timer=null;handler.removeCallbacks(tick);((ScrollView)body.getParent()).scrollTo(0,0);for(int i=0;i<3;i++){Button b=(Button)((LinearLayout)root.getChildAt(1)).getChildAt(i);bg(b,index==i?blue:0xffe7ebff,14);b.setTextColor(index==i?0xffffffff:blue);b.setSelected(index==i);}
+    void show(int index){if(query!=null)last=query.getText().toString();query=null;tab=index;gen++;body.removeAllViews();timer=null;handler.removeCallbacks(tick);((ScrollView)body.getParent()).scrollTo(0,0);for(int i=0;i<3;i++){Button b=(Button)((LinearLayout)root.getChildAt(1)).getChildAt(i);bg(b,index==i?blue:0xffe7ebff,14);b.setTextColor(index==i?Color.WHITE:blue);b.setSelected(index==i);}
         // Start sets finish to 25 minutes from now, and Reset sets it to 0. Either way clock()
         // stores the value and redraws. The direct tick.run() shows the time at once and resumes a
         // countdown that was already running.
@@ -148,7 +149,7 @@ public class Main extends Activity {
      * back. On the Saved tab show(1) rebuilds the list so a removed card disappears; elsewhere
      * only the button label changes.
      */
-    void card(JSONObject book){if(book==null)return;String id=book.optString("id");if(id.isEmpty())return;LinearLayout card=box(results,false);bg(card,0xffffffff,18);card.setPadding(d(10),d(9),d(10),d(9));((LinearLayout.LayoutParams)card.getLayoutParams()).topMargin=d(10);text(card,book.optString("title"),17,ink,true).setMaxLines(4);text(card,book.optString("author")+" · "+book.optString("language"),14,gray,false).setMaxLines(2);LinearLayout action=box(card,true);boolean readable=book.optBoolean("readable");button(action,t(readable?"قراءة":"التفاصيل",readable?"Read":"Details"),true,v->open((readable?"/read/":"/books/")+Uri.encode(id)));button(action,label(id),false,v->{int index=index(id);if(index>=0)saved.remove(index);else saved.put(book);prefs.edit().putString("books",saved.toString()).apply();if(tab==1)show(1);else ((Button)v).setText(label(id));});}
+    void card(JSONObject book){if(book==null)return;String id=book.optString("id");if(id.isEmpty())return;LinearLayout card=box(results,false);bg(card,Color.WHITE,18);card.setPadding(d(10),d(9),d(10),d(9));((LinearLayout.LayoutParams)card.getLayoutParams()).topMargin=d(10);text(card,book.optString("title"),17,ink,true).setMaxLines(4);text(card,book.optString("author")+" · "+book.optString("language"),14,gray,false).setMaxLines(2);LinearLayout action=box(card,true);boolean readable=book.optBoolean("readable");button(action,t(readable?"قراءة":"التفاصيل",readable?"Read":"Details"),true,v->open((readable?"/read/":"/books/")+Uri.encode(id)));button(action,label(id),false,v->{int index=index(id);if(index>=0)saved.remove(index);else saved.put(book);prefs.edit().putString("books",saved.toString()).apply();if(tab==1)show(1);else ((Button)v).setText(label(id));});}
 
     /**
      * The token records this search's gen value. If another search or a tab change raises gen from
